@@ -1,9 +1,12 @@
 package com.cylevio.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -16,7 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTest.ShadowServiceWorkerController.class)
@@ -46,5 +53,23 @@ public class MainActivityTest {
     public void launchLoadsConfiguredUrl() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("https://app.example", shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
+    }
+
+    private static void resume(ActivityController<MainActivity> controller) {
+        controller.pause().resume();
+        shadowOf(controller.get().getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    @Test
+    public void promptIsAskedOncePerInstall() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(9381, request.requestCode);
+        resume(controller);
+        activity.onRequestPermissionsResult(9381, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        resume(controller);
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+        assertNull(shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getLastRequestedPermission());
     }
 }
