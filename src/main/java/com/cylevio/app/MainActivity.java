@@ -70,10 +70,9 @@ public class MainActivity extends BridgeActivity {
                 return;
             }
         }
-        // Notifications still disabled; no native gate is shown here.
+        showNotificationGate();
     }
 
-    @SuppressWarnings("unused")
     private void showNotificationGate() {
         if (notificationGate != null && notificationGate.isShowing()) return;
 

@@ -1,12 +1,20 @@
 package com.cylevio.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.Settings;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -21,6 +29,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
@@ -71,5 +80,41 @@ public class MainActivityTest {
         resume(controller);
         assertSame(request, shadowOf(activity).getLastRequestedPermission());
         assertNull(shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getLastRequestedPermission());
+    }
+
+    private static void click(int button, long delay) {
+        AlertDialog gate = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(gate.isShowing());
+        gate.getButton(button).performClick();
+        shadowOf(gate.getContext().getMainLooper()).idleFor(Duration.ofMillis(delay));
+    }
+
+    @Test
+    public void gateStaysUntilNotificationsAreOn() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        resume(controller);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        activity.onRequestPermissionsResult(9381, new String[0], new int[0]);
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals("Enable Reelhouse notifications", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+        click(AlertDialog.BUTTON_NEGATIVE, 200);
+        click(AlertDialog.BUTTON_POSITIVE, 0);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
+        assertEquals("com.cylevio.app", settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+
+        resume(controller);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Intent details = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.cylevio.app"));
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(details, new ResolveInfo());
+        click(AlertDialog.BUTTON_POSITIVE, 0);
+        assertTrue(details.filterEquals(shadowOf(activity).getNextStartedActivity()));
+
+        resume(controller);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        resume(controller);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
