@@ -117,4 +117,16 @@ public class MainActivityTest {
         resume(controller);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
+
+    @Test
+    public void backGoesThroughHistoryThenToDashboard() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
+        activity.onBackPressed();
+        assertEquals("https://app.example/dashboard.html", webView.getLastLoadedUrl());
+        assertFalse(activity.isFinishing());
+        webView.setCanGoBack(true);
+        activity.onBackPressed();
+        assertEquals(1, webView.getGoBackInvocations());
+    }
 }
