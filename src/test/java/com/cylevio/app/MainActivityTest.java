@@ -76,6 +76,7 @@ public class MainActivityTest {
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(9381, request.requestCode);
         resume(controller);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         activity.onRequestPermissionsResult(9381, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         resume(controller);
         assertSame(request, shadowOf(activity).getLastRequestedPermission());
@@ -93,8 +94,6 @@ public class MainActivityTest {
     public void gateStaysUntilNotificationsAreOn() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        resume(controller);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         activity.onRequestPermissionsResult(9381, new String[0], new int[0]);
         shadowOf(activity.getMainLooper()).idle();
         assertEquals("Enable Reelhouse notifications", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
